@@ -8,10 +8,13 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.lang.instrument.ClassFileTransformer;
 import java.lang.instrument.Instrumentation;
+import java.lang.reflect.Method;
 import java.security.ProtectionDomain;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Optional;
+import java.util.Set;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -32,6 +35,17 @@ public class OnTheFlyEnhancerJavaAgent implements ClassFileTransformer {
 		
 	    logger.log(Level.INFO, String.format("On-the-fly enhancing is active (agent debug: %b; enhancer debug: %b; enhancer verify: %b). This may affect runtime performance!", OnTheFlyEnhancerJavaAgent.agentDebug, ASMEnhancer.DEBUG, ASMEnhancer.VERIFY));
 		
+        // The classes generated for lambdas are defined with ClassLoader.defineClass, which the
+        // agent may call once java.lang is open to it.
+        Module agentModule = OnTheFlyEnhancerJavaAgent.class.getModule();
+        inst.redefineModule(ClassLoader.class.getModule(), Set.of(), Map.of(), Map.of("java.lang", Set.of(agentModule)), Set.of(), Map.of());
+        try {
+            defineClass = ClassLoader.class.getDeclaredMethod("defineClass", String.class, byte[].class, int.class, int.class, ProtectionDomain.class);
+            defineClass.setAccessible(true);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("can't define generated classes", e);
+        }
+
         OnTheFlyEnhancerJavaAgent transformer = new OnTheFlyEnhancerJavaAgent();
         // The true flag registers the transformer as able to retransform as well.
         inst.addTransformer(transformer, true);
@@ -53,12 +67,29 @@ public class OnTheFlyEnhancerJavaAgent implements ClassFileTransformer {
      */
     private class CacheByteLoader implements ByteLoader {
 
+		/**
+		 * The classes saved while one class is transformed, by name; the last bytes of a class win.
+		 */
+		private final Map<String, byte[]> savedClasses = new LinkedHashMap<>();
+
 		@Override
 		public void saveBytes(String key, byte[] content) {
 			// Cache keys are class-file paths, for example "ln.a.Foo" becomes "ln/a/Foo.class".
 			String transformerKey = toClassFileName(key);
 			logger.log(Level.FINEST, String.format("Put %d bytes to classes cache for class '%s' from the byte loader", content.length, key));
 			classCache.put(transformerKey, content);
+			savedClasses.put(key.replace('/', '.'), content);
+		}
+
+		/**
+		 * Defines the saved classes in the loader of the transformed class, which refers to them.
+		 */
+		private void defineSavedClasses(ClassLoader classLoader, ProtectionDomain protectionDomain) throws ReflectiveOperationException {
+			for (Map.Entry<String, byte[]> saved : savedClasses.entrySet()) {
+				byte[] content = saved.getValue();
+				defineClass.invoke(classLoader, saved.getKey(), content, 0, content.length, protectionDomain);
+				logger.log(Level.FINE, String.format("Acme class generated: %s", saved.getKey()));
+			}
 		}
 
 		@Override
@@ -78,9 +109,9 @@ public class OnTheFlyEnhancerJavaAgent implements ClassFileTransformer {
     }
 
     private final ASMEnhancer enhancer = new ASMEnhancer();
-    private final ByteLoader byteLoader = new CacheByteLoader();
     private final Map<String, byte[]> classCache = new HashMap<>();
     private static boolean agentDebug = false;
+    private static Method defineClass;
 
     @SuppressWarnings("validation:ForcedIdClassId")
     @Override
@@ -93,7 +124,9 @@ public class OnTheFlyEnhancerJavaAgent implements ClassFileTransformer {
                 if(bytes == null || bytes.length <= 0) {
                     logger.log(Level.FINE, String.format("Acme class not enhanced: %s", javaClassName));
                 } else {
+                    CacheByteLoader byteLoader = new CacheByteLoader();
                     byte[] enhanced = enhancer.enhanceBytes(bytes, byteLoader, false);
+                    byteLoader.defineSavedClasses(classLoader, protectionDomain);
                     // An unchanged length is read as "nothing was enhanced", and the original
                     // bytes are kept.
                     if(bytes.length == enhanced.length) {

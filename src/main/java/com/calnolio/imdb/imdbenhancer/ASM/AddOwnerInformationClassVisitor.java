@@ -13,7 +13,7 @@ import org.objectweb.asm.commons.AdviceAdapter;
  */
 public class AddOwnerInformationClassVisitor extends ClassVisitor {
 
-    private static final String TRANSIENT_DESC = "Lln.imdb.snapshot.api.Transient;";
+    private static final String TRANSIENT_DESC = "Lln/imdb/snapshot/api/Transient;";
 
     private String className;
 

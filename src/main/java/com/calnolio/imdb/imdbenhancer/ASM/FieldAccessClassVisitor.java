@@ -191,14 +191,14 @@ final class FieldAccessClassVisitor extends ClassVisitor {
             suffix,
             "(ILln/imdb/txn/Transaction;)" + Type.getDescriptor(Object.class),
             false);
-        ASMEnhancer.castToBoxedType(mv, type);
-        ASMEnhancer.unboxIfPrimitive(mv, type);
+        ASMEnhancer.emitCheckCast(mv, type);
+        ASMEnhancer.emitUnbox(mv, type);
       } else if (opcode == Opcodes.PUTFIELD) {
         suffix = discFieldNames.contains(name) ? "_swap_setFieldValue" : "_txn_setFieldValue";
         // The value sits above the object reference and must be boxed while it is on top. Boxing
         // also turns a two-slot long or double into one reference before the int and the
         // transaction are pushed.
-        ASMEnhancer.boxIfPrimitive(mv, type);
+        ASMEnhancer.emitBox(mv, type);
         this.mv.visitFieldInsn(Opcodes.GETSTATIC, owner, AbstractEnhancer.toConstantInt(name), "I");
         this.mv.visitVarInsn(Opcodes.ALOAD, transactionLocal);
         this.mv.visitMethodInsn(

@@ -32,9 +32,9 @@ public class LocalClassWriter extends ClassWriter {
      * @param classInformation the source of information about the known classes
      */
     public LocalClassWriter(final ClassReader classReader, ClassInformation classInformation) {
-        // COMPUTE_MAXS makes ASM recompute max stack and max locals. Stack map frames are not
-        // recomputed.
-        super(classReader, COMPUTE_MAXS);
+        // COMPUTE_FRAMES makes ASM recompute the stack map frames, which the passes drop by
+        // reading with SKIP_FRAMES, and with them max stack and max locals.
+        super(classReader, COMPUTE_FRAMES);
         this.classInformation = classInformation;
     }
 
