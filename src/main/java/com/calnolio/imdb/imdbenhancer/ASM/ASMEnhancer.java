@@ -21,9 +21,12 @@ import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.logging.Logger;
+import java.util.stream.Collectors;
 
 import org.objectweb.asm.ClassReader;
 import org.objectweb.asm.ClassVisitor;
@@ -40,6 +43,25 @@ import org.objectweb.asm.util.CheckClassAdapter;
 public final class ASMEnhancer extends AbstractEnhancer {
 
     private Logger logger = LoggerFactory.getLogger(this.getClass().getName());
+
+    /**
+     * The command-line enhancer: enhances the class files under a folder in place, with the
+     * libraries that they use.
+     */
+    public static void main(String[] args) throws IOException {
+        if (args.length == 0) {
+            System.err.println("usage: java -jar imdbenhancer.jar <classes folder> [<library jar or folder>...]");
+            System.exit(2);
+        }
+        List<Path> libraries = Arrays.stream(args).skip(1).map(Paths::get).collect(Collectors.toList());
+        try {
+            new ASMEnhancer().enhance(Paths.get(args[0]), libraries, new JavaStatusUpdater(true));
+        } catch (RuntimeException e) {
+            // JavaStatusUpdater throws at the first validation error
+            System.err.println(e.getMessage());
+            System.exit(1);
+        }
+    }
 
     /*
      * EmitHelper

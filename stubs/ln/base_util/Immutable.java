@@ -1,0 +1,5 @@
+/* Stand-in of the ln.imdb runtime, which is not this project's: only what enhanced classes, the example and the tests use. */
+package ln.base_util;
+
+public @interface Immutable {
+}
