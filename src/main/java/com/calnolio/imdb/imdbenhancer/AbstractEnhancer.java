@@ -16,6 +16,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.jar.JarEntry;
@@ -63,12 +64,7 @@ public abstract class AbstractEnhancer {
      * Whether both names belong to the same top-level class, e.g. a/B and a/B$C.
      */
     public static boolean isSameClass(String className, String owner) {
-        return topLevelName(className).equals(topLevelName(owner));
-    }
-
-    private static String topLevelName(String internalName) {
-        int i = internalName.indexOf('$');
-        return i < 0 ? internalName : internalName.substring(0, i);
+        return BindingClassVisitor.stripInnerSuffix(className).equals(BindingClassVisitor.stripInnerSuffix(owner));
     }
 
     /**
@@ -120,7 +116,8 @@ public abstract class AbstractEnhancer {
             List<FileWrapper> definitions = classFiles(classesDir.resolve(BINDING_DEFINITIONS));
             Map<String, BindingClassVisitor> bindingMap = new HashMap<>();
             for (FileWrapper definition : definitions) {
-                bindingMap.put(convertToInternal(definition), BindingClassVisitor.check(definition));
+                BindingClassVisitor bindingClassVisitor = BindingClassVisitor.check(definition);
+                bindingMap.put(bindingClassVisitor.getClassName(), bindingClassVisitor);
             }
             List<FileWrapper> persistentClasses = new ArrayList<>();
             for (FileWrapper definition : definitions) {
@@ -132,9 +129,13 @@ public abstract class AbstractEnhancer {
             addOwnerInformationToClassFiles(statusUpdater, persistentClasses, bindingMap);
 
             // Validation
-            List<FileWrapper> files = classFiles(classesDir);
-            for (FileWrapper file : files) {
-                String className = convertToInternal(file);
+            Map<FileWrapper, String> files = new LinkedHashMap<>();
+            for (FileWrapper file : classFiles(classesDir)) {
+                files.put(file, convertToInternal(file));
+            }
+            for (Map.Entry<FileWrapper, String> entry : files.entrySet()) {
+                FileWrapper file = entry.getKey();
+                String className = entry.getValue();
                 if (classInformation.isImmutableClass(className)) {
                     validateImmutability(classInformation, file, statusUpdater);
                 }
@@ -144,8 +145,9 @@ public abstract class AbstractEnhancer {
             }
 
             // Enhancement; a persistent class that was enhanced before stays as it is
-            for (FileWrapper file : files) {
-                String className = convertToInternal(file);
+            for (Map.Entry<FileWrapper, String> entry : files.entrySet()) {
+                FileWrapper file = entry.getKey();
+                String className = entry.getValue();
                 boolean written = false;
                 if (!classInformation.isPersistentClass(className) || classInformation.wasNotEnhanced(className)) {
                     written = enhanceFile(classInformation, file, statusUpdater, false);

@@ -231,7 +231,7 @@ public class BindingClassVisitor extends ClassVisitor {
         return stripInnerSuffix(AbstractEnhancer.convertToInternal(file));
     }
 
-    static String stripInnerSuffix(String binName) {
+    public static String stripInnerSuffix(String binName) {
         // Cuts at the first '$', so a/B$C$D becomes a/B.
         int i = binName.indexOf('$');
         if (i < 0) {

@@ -80,8 +80,8 @@ final class EnumClassGenerator {
         mv.visitCode();
         int local = 1;
         for (Type argument : Type.getArgumentTypes(lambda.getGenericInterfaceDesc())) {
-            mv.visitVarInsn(argument.getOpcode(Opcodes.ILOAD), local);
-            local += argument.getSize();
+            mv.visitVarInsn(LambdaClassRewriter.loadOpcode(argument.getDescriptor()), local);
+            local += LambdaClassRewriter.isWideType(argument.getDescriptor()) ? 2 : 1;
             if (!ASMEnhancer.isPrimitive(argument)) {
                 ASMEnhancer.emitCheckCast(mv, argument);
             }
@@ -93,7 +93,7 @@ final class EnumClassGenerator {
         if (!ASMEnhancer.isPrimitive(returnType)) {
             ASMEnhancer.emitCheckCast(mv, returnType);
         }
-        mv.visitInsn(returnType.getOpcode(Opcodes.IRETURN));
+        mv.visitInsn(LambdaClassRewriter.returnOpcode(returnType.getDescriptor()));
         mv.visitMaxs(0, 0);
         mv.visitEnd();
 
