@@ -51,9 +51,18 @@ class EnhancerTest {
     private static final String PLAIN = "package calnolio.t; public class Plain {"
             + " public static int twice(int x) { return 2 * x; } }";
 
+    private static final String BEAMABLE = "package com.calnolio.base.scotty; public interface DeeplyImmutableBeamable { }";
+
+    private static final String SHAPE = "package calnolio.t;"
+            + " public abstract class Shape implements com.calnolio.base.scotty.DeeplyImmutableBeamable {"
+            + " enum Kind { ROUND } private final Kind kind = Kind.ROUND; public String kind() { return kind.name(); } }";
+
+    private static final String CIRCLE = "package calnolio.t; public final class Circle extends Shape {"
+            + " private final double r; public Circle(double r) { this.r = r; } public double getR() { return r; } }";
+
     @Test
     void enhancesTheClassesOfAFolderThatThenLoadAndRun(@TempDir Path dir) throws Exception {
-        compile(dir, PERSON, EMPLOYEE, TEAM, PLAIN);
+        compile(dir, PERSON, EMPLOYEE, TEAM, PLAIN, BEAMABLE, SHAPE, CIRCLE);
         new ASMEnhancer().enhance(dir, List.of(), new JavaStatusUpdater(false));
         runEnhanced(dir);
 
@@ -91,6 +100,10 @@ class EnhancerTest {
             teamClass.getConstructor(InstanceConstructorElement.class).newInstance(new InstanceConstructorElement());
             assertEquals("T", call(teamClass.getConstructor(String.class).newInstance("T"), "getTitle"));
 
+            Object circle = loader.loadClass("calnolio.t.Circle").getConstructor(double.class).newInstance(2.0);
+            assertEquals("ROUND", call(circle, "kind"));
+            assertEquals(2.0, call(circle, "getR"));
+
             assertEquals(6, loader.loadClass("calnolio.t.Plain").getMethod("twice", int.class).invoke(null, 3));
         }
     }
@@ -103,10 +116,10 @@ class EnhancerTest {
         "@ln.imdb.Persistent public class Bad extends Exception { }|Superklasse einer persistenten Klasse",
         "@ln.base_util.Immutable public class Bad { private int count; }|Data-Klassen müssen final sein",
         "public class Bad implements com.calnolio.base.scotty.DeeplyImmutableBeamable { }|final oder abstract",
+        "public final class Bad implements com.calnolio.base.scotty.DeeplyImmutableBeamable { private final StringBuilder sb = null; }|Primitive, Enums",
     })
     void stopsAtTheFirstInvalidClass(String body, String message, @TempDir Path dir) {
-        compile(dir, "package com.calnolio.base.scotty; public interface DeeplyImmutableBeamable { }",
-                "package calnolio.t; " + body);
+        compile(dir, BEAMABLE, "package calnolio.t; " + body);
         RuntimeException error = assertThrows(RuntimeException.class,
                 () -> new ASMEnhancer().enhance(dir, List.of(), new JavaStatusUpdater(false)));
         assertTrue(error.getMessage().contains(message), error.getMessage());

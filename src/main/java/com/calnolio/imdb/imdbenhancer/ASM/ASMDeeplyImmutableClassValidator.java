@@ -29,6 +29,8 @@ public class ASMDeeplyImmutableClassValidator extends ClassVisitor {
     private static final Type mapType = Type.getType("Lcom/calnolio/base/collection/map/IMap;");
     private static final Type linkedMapType = Type.getType("Lcom/calnolio/base/collection/map/ILinkedMap;");
 
+    private static final String OBJECT_INTERNAL_NAME = Type.getInternalName(Object.class);
+
     private final FileWrapper file;
 
     private final StatusUpdater statusUpdater;
@@ -64,7 +66,7 @@ public class ASMDeeplyImmutableClassValidator extends ClassVisitor {
         if (!ASMEnhancer.isAbstract(access) && !ASMEnhancer.isFinal(access)) {
             statusUpdater.addError(file, name, "DeeplyImmutable-Klassen müssen final oder abstract sein!");
         }
-        if (!classInformation.isDeeplyImmutableClass(superName)) {
+        if (!classInformation.isDeeplyImmutableClass(superName) && !superName.equals(OBJECT_INTERNAL_NAME)) {
             statusUpdater.addError(
                     file,
                     name,
@@ -92,9 +94,10 @@ public class ASMDeeplyImmutableClassValidator extends ClassVisitor {
                         "Member in DeeplyImmutable-Klassen müssen final sein");
             }
             Type type = Type.getType(descriptor);
-            // A field passes if any one of these holds. The type check uses the erased descriptor
+            // A field passes if any one of these holds. The type checks use the erased descriptor
             // type, while the collection check uses the generic signature.
             if (!classInformation.isDeeplyImmutableClass(type.getInternalName()) &&
+                    !classInformation.isEnum(type.getInternalName()) &&
                     !isImmutableCollectionType(signature) &&
                     !isSimpleType(type))
             {
