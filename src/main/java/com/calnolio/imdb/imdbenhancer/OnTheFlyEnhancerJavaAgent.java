@@ -10,11 +10,11 @@ import java.lang.instrument.ClassFileTransformer;
 import java.lang.instrument.Instrumentation;
 import java.lang.reflect.Method;
 import java.security.ProtectionDomain;
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -109,7 +109,8 @@ public class OnTheFlyEnhancerJavaAgent implements ClassFileTransformer {
     }
 
     private final ASMEnhancer enhancer = new ASMEnhancer();
-    private final Map<String, byte[]> classCache = new HashMap<>();
+    // transform runs in every thread that loads a class, so the cache is shared between threads
+    private final Map<String, byte[]> classCache = new ConcurrentHashMap<>();
     private static boolean agentDebug = false;
     private static Method defineClass;
 

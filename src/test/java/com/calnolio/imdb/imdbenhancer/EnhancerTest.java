@@ -48,6 +48,9 @@ class EnhancerTest {
             + " private final String title; public Team(String title) { this.title = title; }"
             + " public String getTitle() { return title; } }";
 
+    private static final String MEMBER = "package calnolio.t; @ln.imdb.snapshot.api.ObjectGraph"
+            + " public class Member implements ln.imdb.snapshot.api.DefaultObjectGraphMember { }";
+
     private static final String PLAIN = "package calnolio.t; public class Plain {"
             + " public static int twice(int x) { return 2 * x; } }";
 
@@ -57,12 +60,14 @@ class EnhancerTest {
             + " public abstract class Shape implements com.calnolio.base.scotty.DeeplyImmutableBeamable {"
             + " enum Kind { ROUND } private final Kind kind = Kind.ROUND; public String kind() { return kind.name(); } }";
 
+    private static final String ILIST = "package com.calnolio.base.collection.list; public interface IList<E> { }";
+
     private static final String CIRCLE = "package calnolio.t; public final class Circle extends Shape {"
-            + " private final double r; public Circle(double r) { this.r = r; } public double getR() { return r; } }";
+            + " private final com.calnolio.base.collection.list.IList<String> names = null; private final double r; public Circle(double r) { this.r = r; } public double getR() { return r; } }";
 
     @Test
     void enhancesTheClassesOfAFolderThatThenLoadAndRun(@TempDir Path dir) throws Exception {
-        compile(dir, PERSON, EMPLOYEE, TEAM, PLAIN, BEAMABLE, SHAPE, CIRCLE);
+        compile(dir, PERSON, EMPLOYEE, TEAM, MEMBER, PLAIN, BEAMABLE, SHAPE, ILIST, CIRCLE);
         new ASMEnhancer().enhance(dir, List.of(), new JavaStatusUpdater(false));
         runEnhanced(dir);
 
@@ -99,6 +104,7 @@ class EnhancerTest {
             assertFalse(Modifier.isFinal(teamClass.getDeclaredField("title").getModifiers()));
             teamClass.getConstructor(InstanceConstructorElement.class).newInstance(new InstanceConstructorElement());
             assertEquals("T", call(teamClass.getConstructor(String.class).newInstance("T"), "getTitle"));
+            loader.loadClass("calnolio.t.Member").getConstructor(InstanceConstructorElement.class);
 
             Object circle = loader.loadClass("calnolio.t.Circle").getConstructor(double.class).newInstance(2.0);
             assertEquals("ROUND", call(circle, "kind"));
@@ -117,6 +123,7 @@ class EnhancerTest {
         "@ln.base_util.Immutable public class Bad { private int count; }|Data-Klassen müssen final sein",
         "public class Bad implements com.calnolio.base.scotty.DeeplyImmutableBeamable { }|final oder abstract",
         "public final class Bad implements com.calnolio.base.scotty.DeeplyImmutableBeamable { private final StringBuilder sb = null; }|Primitive, Enums",
+        "public final class Bad implements com.calnolio.base.scotty.DeeplyImmutableBeamable { private final java.util.List<StringBuilder> l = null; }|Primitive, Enums",
     })
     void stopsAtTheFirstInvalidClass(String body, String message, @TempDir Path dir) {
         compile(dir, BEAMABLE, "package calnolio.t; " + body);

@@ -95,10 +95,10 @@ public class ASMDeeplyImmutableClassValidator extends ClassVisitor {
             }
             Type type = Type.getType(descriptor);
             // A field passes if any one of these holds. The type checks use the erased descriptor
-            // type, while the collection check uses the generic signature.
+            // type, while the collection check also reads the generic signature.
             if (!classInformation.isDeeplyImmutableClass(type.getInternalName()) &&
                     !classInformation.isEnum(type.getInternalName()) &&
-                    !isImmutableCollectionType(signature) &&
+                    !isImmutableCollectionType(type, signature) &&
                     !isSimpleType(type))
             {
                 statusUpdater.addErrorMember(file, AbstractEnhancer.convertToInternal(file), name,
@@ -116,24 +116,23 @@ public class ASMDeeplyImmutableClassValidator extends ClassVisitor {
         return ASMEnhancer.isPrimitive(type) || ASMEnhancer.isBoxedType(type) || type.equals(Type.getType(String.class));
     }
 
-    private boolean isImmutableCollectionType(String signature) {
+    private boolean isImmutableCollectionType(Type type, String signature) {
         // A null signature means the field has no generic type information.
         if (signature == null) {
             return false;
         }
-        Type type = Type.getType(signature);
         if (type.equals(setType) || type.equals(listType) || type.equals(mapType) || type.equals(linkedMapType)) {
-            return hasImmutableElements(signature);
+            return hasImmutableElements(signature, type);
         }
-        return true;
+        return false;
     }
 
     /**
-     * Every class type that ClassTypeMatchVisitor reports for the signature must pass. A single
-     * failing type rejects the field.
+     * Every class type that ClassTypeMatchVisitor reports for the signature, besides the collection
+     * itself, must pass. A single failing type rejects the field.
      */
-    private boolean hasImmutableElements(String typeName) {
-        return ClassTypeMatchVisitor.allClassTypesMatch(typeName, type -> isSimpleType(type) || isImmutableDeclaredType(type));
+    private boolean hasImmutableElements(String typeName, Type collectionType) {
+        return ClassTypeMatchVisitor.allClassTypesMatch(typeName, type -> type.equals(collectionType) || isSimpleType(type) || isImmutableDeclaredType(type));
     }
 
     private boolean isImmutableDeclaredType(Type type) {

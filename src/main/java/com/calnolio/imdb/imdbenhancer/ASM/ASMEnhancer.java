@@ -411,11 +411,12 @@ public final class ASMEnhancer extends AbstractEnhancer {
                 continue;
             }
 
-            ClassWriter writer = new ClassWriter(Opcodes.ASM9);
+            // The frames are kept as they are read: the added accessors have no branches.
+            ClassWriter writer = new ClassWriter(0);
             AddOwnerInformationClassVisitor adapter = new AddOwnerInformationClassVisitor(writer);
             try (InputStream inputStream = file.createInputStream()) {
                 ClassReader reader = new ClassReader(inputStream);
-                reader.accept(adapter, ClassReader.SKIP_FRAMES);
+                reader.accept(adapter, 0);
             }
             try (OutputStream os = file.createOutputStream()) {
                 os.write(writer.toByteArray());
@@ -446,11 +447,12 @@ public final class ASMEnhancer extends AbstractEnhancer {
             return null;
         }
 
-        ClassWriter classWriter = new ClassWriter(Opcodes.ASM9);
+        // The frames are kept as they are read, with the renamed types in them.
+        ClassWriter classWriter = new ClassWriter(0);
         PersistentClassRemapper adapter = new PersistentClassRemapper(classWriter, bindingMap);
         try (InputStream inputStream = fileWrapper.createInputStream()) {
             ClassReader reader = new ClassReader(inputStream);
-            reader.accept(adapter, ClassReader.SKIP_FRAMES);
+            reader.accept(adapter, 0);
         }
         // Now get naming
         File newFile = resolveOutputFile(persistentClassDir, fileWrapper, adapter);

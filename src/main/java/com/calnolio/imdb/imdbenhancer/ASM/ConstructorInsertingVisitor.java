@@ -57,7 +57,6 @@ final class ConstructorInsertingVisitor extends ClassVisitor {
     if (!hasConstructor) {
       logger.log(Level.INFO, "Inserting CTOR for class: " + this.className);
       insertConstructor();
-      hasConstructor = true;
     }
 
     super.visitEnd();

@@ -195,16 +195,15 @@ final class LambdaProxyGenerator {
             if(!ASMEnhancer.isPrimitive(argType)) ASMEnhancer.emitCheckCast(interfaceMethod, argType);
         }
 
-        // execute the call to the outer class that is the generated lambda method
-        if(lambdaClassInfo.containsCallToOuterClass()) {
-            interfaceMethod.visitMethodInsn(
-                    Opcodes.INVOKEVIRTUAL,
-                    outerClassName,
-                    lambdaClassInfo.getLambdaMethodName(),
-                    lambdaClassInfo.getLambdaMethodDesc(),
-                    false
-            );
-        }
+        // execute the call to the outer class that is the generated lambda method, on the outer
+        // instance or, for a static lambda method, without one
+        interfaceMethod.visitMethodInsn(
+                lambdaClassInfo.containsCallToOuterClass() ? Opcodes.INVOKEVIRTUAL : Opcodes.INVOKESTATIC,
+                outerClassName,
+                lambdaClassInfo.getLambdaMethodName(),
+                lambdaClassInfo.getLambdaMethodDesc(),
+                false
+        );
         // we have to cast the return value of the interface method to the actual return type
         Type returnType = Type.getReturnType(lambdaClassInfo.getGenericInterfaceDesc());
         // Primitive return types need no cast. Reference types are cast to the generic return type

@@ -63,6 +63,7 @@ public class OnTheFlyClassInformation implements ClassInformation {
     @Override
     public void resetInformation() {
         adapters.clear();
+        superTypesCache.clear();
     }
 
     @Override

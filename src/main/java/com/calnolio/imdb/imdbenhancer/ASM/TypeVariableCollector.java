@@ -47,9 +47,13 @@ final class TypeVariableCollector extends SignatureVisitor {
     super.visitClassType(name);
   }
 
+  /**
+   * A variable that is only used, not declared here, is known but binds to no class type, so the
+   * class type that follows it stays unbound. For example "(TT;Ljava/lang/String;)V" gives T -> null.
+   */
   @Override
   public void visitTypeVariable(String name) {
-    registerTypeVariable(name);
+    typeVariableBindings.putIfAbsent(name, null);
     super.visitTypeVariable(name);
   }
 

@@ -38,11 +38,11 @@ public abstract class StatusUpdater {
     public void addFile(final FileWrapper file, final boolean enhanced) {
         ensureSets();
 
-        // Keyed by file name only, so equal names from different directories or jars count once.
-        allFiles.add(file.getName());
+        // Keyed by the whole path, so equal names from different directories count separately.
+        allFiles.add(file.getAbsolutePath());
 
         if (enhanced) {
-            enhancedFiles.add(file.getName());
+            enhancedFiles.add(file.getAbsolutePath());
         }
 
         notifyListeners();
