@@ -538,7 +538,7 @@ public final class ASMEnhancer extends AbstractEnhancer {
         ASMClassValidator classValidator = new ASMClassValidator(fileWrapper, classInformation, statusUpdater, isMine);
         // The validator reads the class first. If it marks the class as an error class, nothing is
         // generated and null tells the caller to keep the original bytes.
-        classReader.accept(classValidator, 2);
+        classReader.accept(classValidator, ClassReader.SKIP_DEBUG);
         if (statusUpdater.isErrorClass(classValidator.getClassName())) {
             return null;
         }

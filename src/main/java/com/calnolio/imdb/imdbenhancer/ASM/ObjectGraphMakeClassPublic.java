@@ -10,7 +10,7 @@ public class ObjectGraphMakeClassPublic extends ClassVisitor {
     private boolean wasNonPublic = false;
 
     ObjectGraphMakeClassPublic(ClassVisitor classVisitor) {
-        super(589824, classVisitor);
+        super(Opcodes.ASM9, classVisitor);
     }
 
     @Override

@@ -11,13 +11,12 @@ public class ObjectGraphRemoveFieldFinalModifier extends ClassVisitor {
     private boolean hadFinalField;
 
     ObjectGraphRemoveFieldFinalModifier(ClassVisitor classVisitor) {
-        super(589824, classVisitor);
+        super(Opcodes.ASM9, classVisitor);
     }
 
     @Override
     public FieldVisitor visitField(int access, String name, String descriptor, String signature, Object value) {
-        // 16 is the value of ACC_FINAL (0x0010).
-        boolean hadFinal = (access & Opcodes.ACC_FINAL) == 16;
+        boolean hadFinal = (access & Opcodes.ACC_FINAL) == Opcodes.ACC_FINAL;
         this.hadFinalField = this.hadFinalField || hadFinal;
         access &= ~Opcodes.ACC_FINAL;
         return super.visitField(access, name, descriptor, signature, value);
