@@ -438,12 +438,12 @@ public final class ASMEnhancer extends AbstractEnhancer {
         if (BindingClassVisitor.isCreatedManuallyForFile(fileWrapper, bindingMap)) {
             return null;
         }
-        if (BindingClassVisitor.isMakePersistentForFile(fileWrapper, bindingMap)) {
+        if (BindingClassVisitor.isIgnoredForFile(fileWrapper, bindingMap)) {
             return null;
         }
 
         if (BindingClassVisitor.isInterfaceOrEnumForFile(fileWrapper, bindingMap) ||
-                BindingClassVisitor.isIgnoredForFile(fileWrapper, bindingMap)) {
+                BindingClassVisitor.isBindingInterfaceOrEnumForFile(fileWrapper, bindingMap)) {
             return null;
         }
 

@@ -51,15 +51,15 @@ public class BindingClassVisitor extends ClassVisitor {
 
     private static final OptionRule MAKE_PERSISTENT_RULE = new OptionRule() {
         @Override
-        public boolean evaluate(BindingClassVisitor mv) {
+        public boolean evaluate(BindingClassVisitor bindingClassVisitor) {
             // Unboxing throws NullPointerException if the value is unset, so callers check
             // isAnnotated first. The same holds for the other two rules.
-            return mv.makePersistentValue;
+            return bindingClassVisitor.makePersistentValue;
         }
 
         @Override
-        public boolean isAnnotated(BindingClassVisitor mv) {
-            return mv.makePersistentValue != null;
+        public boolean isAnnotated(BindingClassVisitor bindingClassVisitor) {
+            return bindingClassVisitor.makePersistentValue != null;
         }
 
         @Override
@@ -71,13 +71,13 @@ public class BindingClassVisitor extends ClassVisitor {
 
     private static final OptionRule CREATED_MANUALLY_RULE = new OptionRule() {
         @Override
-        public boolean evaluate(BindingClassVisitor mv) {
-            return mv.createdManuallyValue;
+        public boolean evaluate(BindingClassVisitor bindingClassVisitor) {
+            return bindingClassVisitor.createdManuallyValue;
         }
 
         @Override
-        public boolean isAnnotated(BindingClassVisitor mv) {
-            return mv.createdManuallyValue != null;
+        public boolean isAnnotated(BindingClassVisitor bindingClassVisitor) {
+            return bindingClassVisitor.createdManuallyValue != null;
         }
 
         @Override
@@ -88,13 +88,13 @@ public class BindingClassVisitor extends ClassVisitor {
 
     private static final OptionRule IGNORE_RULE = new OptionRule() {
         @Override
-        public boolean evaluate(BindingClassVisitor mv) {
-            return mv.ignoreValue;
+        public boolean evaluate(BindingClassVisitor bindingClassVisitor) {
+            return bindingClassVisitor.ignoreValue;
         }
 
         @Override
-        public boolean isAnnotated(BindingClassVisitor mv) {
-            return mv.ignoreValue != null;
+        public boolean isAnnotated(BindingClassVisitor bindingClassVisitor) {
+            return bindingClassVisitor.ignoreValue != null;
         }
 
         @Override
@@ -134,7 +134,7 @@ public class BindingClassVisitor extends ClassVisitor {
      * @param bindingClasses a map from binding definition names to binding class visitors for checking interfaces and superclass
      * @return {@code true} if and only if the class of the given file is ignored
      */
-    static boolean isMakePersistentForFile(FileWrapper file, Map<String, BindingClassVisitor> bindingClasses) {
+    static boolean isIgnoredForFile(FileWrapper file, Map<String, BindingClassVisitor> bindingClasses) {
         String className = AbstractEnhancer.convertToInternal(file);
 
         // Returns the ignore result for the file's internal name, which is true when the class is
@@ -156,7 +156,7 @@ public class BindingClassVisitor extends ClassVisitor {
      * @param bindingClasses a map from binding definition names to binding class visitors for checking interfaces and superclass
      * @return {@code true} if and only if the binding definition is an interface or enum
      */
-    static boolean isIgnoredForFile(FileWrapper file, Map<String, BindingClassVisitor> bindingClasses) {
+    static boolean isBindingInterfaceOrEnumForFile(FileWrapper file, Map<String, BindingClassVisitor> bindingClasses) {
         // Check if the binding definition itself is declared as an interface or enum.
         String bindingClassName = toBaseName(file);
 
