@@ -87,11 +87,11 @@ public class ASMFieldInformationVisitor extends ClassVisitor {
      * @param methodDescriptor the method descriptor
      * @return true if the method accesses a non-final field of the same declaring class
      */
-    boolean writesNonFinalField(String methodOwner, String methodName, String methodDescriptor) {
+    boolean accessesNonFinalField(String methodOwner, String methodName, String methodDescriptor) {
         MethodKey key = new MethodKey(methodOwner, methodName, methodDescriptor);
         MethodFieldAccessVisitor methodFieldAccessVisitor = methodFieldAccess.get(key);
         // A method that was never visited counts as not accessing any field.
-        return methodFieldAccessVisitor != null && !methodFieldAccessVisitor.nonFinalFieldWrites.isEmpty();
+        return methodFieldAccessVisitor != null && !methodFieldAccessVisitor.nonFinalFieldAccesses.isEmpty();
     }
 
     boolean usesDiscField(String methodOwner, String methodName, String methodDescriptor) {
@@ -108,7 +108,7 @@ public class ASMFieldInformationVisitor extends ClassVisitor {
         /**
          * Set of all non-final fields of the declaring class that are accessed in this method.
          */
-        private final Set<FieldKey> nonFinalFieldWrites = new HashSet<>();
+        private final Set<FieldKey> nonFinalFieldAccesses = new HashSet<>();
 
         /**
          * Set of all fields with a DISC type that are accessed in this method.
@@ -130,7 +130,7 @@ public class ASMFieldInformationVisitor extends ClassVisitor {
                 // ClassReader visits all fields before any method, so finalFields is already
                 // complete when method instructions arrive.
                 if (!finalFields.contains(key)) {
-                    nonFinalFieldWrites.add(key);
+                    nonFinalFieldAccesses.add(key);
                 }
                 if (field.get().isDiscField(classInformation)) {
                     discFieldAccesses.add(key);

@@ -53,7 +53,7 @@ final class FieldAccessClassVisitor extends ClassVisitor {
   public MethodVisitor visitMethod(
       int access, String methodName, String desc, String signature, String[] exceptions) {
     MethodVisitor mw = super.visitMethod(access, methodName, desc, signature, exceptions);
-    boolean txnRead = fieldInformationVisitor.writesNonFinalField(className, methodName, desc);
+    boolean txnRead = fieldInformationVisitor.accessesNonFinalField(className, methodName, desc);
     boolean txnWrite = fieldInformationVisitor.usesDiscField(className, methodName, desc);
 
     // Constructors get the subclass visitor so they also get the superclass-constructor redirect
