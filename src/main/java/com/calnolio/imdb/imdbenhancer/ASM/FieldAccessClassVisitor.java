@@ -52,16 +52,16 @@ final class FieldAccessClassVisitor extends ClassVisitor {
   @Override
   public MethodVisitor visitMethod(
       int access, String methodName, String desc, String signature, String[] exceptions) {
-    MethodVisitor mw = super.visitMethod(access, methodName, desc, signature, exceptions);
+    MethodVisitor mv = super.visitMethod(access, methodName, desc, signature, exceptions);
     boolean txnRead = fieldInformationVisitor.accessesNonFinalField(className, methodName, desc);
     boolean txnWrite = fieldInformationVisitor.usesDiscField(className, methodName, desc);
 
     // Constructors get the subclass visitor so they also get the superclass-constructor redirect
     // and the handleDomainID call before each return.
     if (isConstructor(methodName)) {
-      return new ConstructorMethodVisitor(methodName, access, mw, desc, txnRead, txnWrite);
+      return new ConstructorMethodVisitor(methodName, access, mv, desc, txnRead, txnWrite);
     }
-    return new TransactionMethodVisitor(methodName, access, mw, desc, txnRead, txnWrite);
+    return new TransactionMethodVisitor(methodName, access, mv, desc, txnRead, txnWrite);
   }
 
   private boolean isConstructor(String methodName) {
@@ -175,12 +175,12 @@ final class FieldAccessClassVisitor extends ClassVisitor {
         throw new IllegalStateException(
             "can't access transaction for field " + name + " in " + className + "." + methodName);
       }
-      String suffix;
+      String accessorName;
       // GETFIELD leaves the object reference on the stack. The index constant and the transaction
       // are pushed after it to match (I, Transaction) -> Object. The Object result is then cast
       // and unboxed back to the field's type.
       if (opcode == Opcodes.GETFIELD) {
-        suffix = discFieldNames.contains(name) ? "_swap_getFieldValue" : "_txn_getFieldValue";
+        accessorName = discFieldNames.contains(name) ? "_swap_getFieldValue" : "_txn_getFieldValue";
         this.mv.visitFieldInsn(Opcodes.GETSTATIC, owner, AbstractEnhancer.toConstantInt(name), "I");
         this.mv.visitVarInsn(Opcodes.ALOAD, transactionLocal);
         // invokespecial binds to this class's accessor without virtual dispatch when the owner is
@@ -188,13 +188,13 @@ final class FieldAccessClassVisitor extends ClassVisitor {
         this.mv.visitMethodInsn(
             owner.equals(className) ? Opcodes.INVOKESPECIAL : Opcodes.INVOKEVIRTUAL,
             owner,
-            suffix,
+            accessorName,
             "(ILln/imdb/txn/Transaction;)" + Type.getDescriptor(Object.class),
             false);
         ASMEnhancer.emitCheckCast(mv, type);
         ASMEnhancer.emitUnbox(mv, type);
       } else if (opcode == Opcodes.PUTFIELD) {
-        suffix = discFieldNames.contains(name) ? "_swap_setFieldValue" : "_txn_setFieldValue";
+        accessorName = discFieldNames.contains(name) ? "_swap_setFieldValue" : "_txn_setFieldValue";
         // The value sits above the object reference and must be boxed while it is on top. Boxing
         // also turns a two-slot long or double into one reference before the int and the
         // transaction are pushed.
@@ -204,7 +204,7 @@ final class FieldAccessClassVisitor extends ClassVisitor {
         this.mv.visitMethodInsn(
             owner.equals(className) ? Opcodes.INVOKESPECIAL : Opcodes.INVOKEVIRTUAL,
             owner,
-            suffix,
+            accessorName,
             "(" + Type.getDescriptor(Object.class) + "ILln/imdb/txn/Transaction;)V",
             false);
       } else {
