@@ -41,7 +41,7 @@ public class ASMDeeplyImmutableClassValidator extends ClassVisitor {
      * Filled once in visit from the class signature and read when collection element types are
      * checked. Values go through Type.getObjectType, so they are internal names.
      */
-    private final Map<String, String> declaredFieldTypes = new HashMap<>();
+    private final Map<String, String> typeVariables = new HashMap<>();
 
     /**
      * Constructs a new ASMDeeplyImmutableClassValidator.
@@ -75,14 +75,12 @@ public class ASMDeeplyImmutableClassValidator extends ClassVisitor {
         }
         // ClassReader calls visit before any visitField, so this map is complete before the first
         // field is checked.
-        declaredFieldTypes.putAll(TypeVariableCollector.parseTypeVariables(signature));
+        typeVariables.putAll(TypeVariableCollector.parseTypeVariables(signature));
     }
 
     @Override
     public FieldVisitor visitField(int access, String name, String descriptor, String signature, Object value) {
-        // ACC_VARARGS and ACC_TRANSIENT share the bit 0x0080, so on a field's access flags this
-        // test is true for transient fields.
-        if (ASMEnhancer.isVarargs(access)) {
+        if (ASMEnhancer.isTransient(access)) {
             statusUpdater.addErrorMember(file, AbstractEnhancer.convertToInternal(file), name,
                     "Member in DeeplyImmutable-Klassen dürfen nicht transient sein");
         }
@@ -131,18 +129,18 @@ public class ASMDeeplyImmutableClassValidator extends ClassVisitor {
      * Every class type that ClassTypeMatchVisitor reports for the signature, besides the collection
      * itself, must pass. A single failing type rejects the field.
      */
-    private boolean hasImmutableElements(String typeName, Type collectionType) {
-        return ClassTypeMatchVisitor.allClassTypesMatch(typeName, type -> type.equals(collectionType) || isSimpleType(type) || isImmutableDeclaredType(type));
+    private boolean hasImmutableElements(String signature, Type collectionType) {
+        return ClassTypeMatchVisitor.allClassTypesMatch(signature, type -> type.equals(collectionType) || isSimpleType(type) || isImmutableTypeVariable(type));
     }
 
-    private boolean isImmutableDeclaredType(Type type) {
+    private boolean isImmutableTypeVariable(Type type) {
         String internalName = type.getInternalName();
-        String declaredType = declaredFieldTypes.get(internalName);
-        // Names not in declaredFieldTypes are not immutable. A known name passes only when its
+        String boundType = typeVariables.get(internalName);
+        // Names not in typeVariables are not immutable. A known name passes only when its
         // mapped type is simple, for example java/lang/Integer.
-        if (declaredType == null) {
+        if (boundType == null) {
             return false;
         }
-        return isSimpleType(Type.getObjectType(declaredType));
+        return isSimpleType(Type.getObjectType(boundType));
     }
 }

@@ -298,8 +298,8 @@ public final class ASMEnhancer extends AbstractEnhancer {
         return (access & Opcodes.ACC_FINAL) > 0;
     }
 
-    static boolean isVarargs(int access) {
-        return (access & Opcodes.ACC_VARARGS) > 0;
+    static boolean isTransient(int access) {
+        return (access & Opcodes.ACC_TRANSIENT) > 0;
     }
 
     /*
