@@ -46,7 +46,7 @@ public class AnnotationClassAdapter extends ClassVisitor {
 	private String superClassName;
 	private String[] interfaceNames;
 	private final List<FieldDescriptor> fields = new ArrayList<>();
-	private final Map<String, Integer> methodOpcodes = new HashMap<>();
+	private final Map<String, Integer> methodAccess = new HashMap<>();
 
 	/**
 	 * Closes the given stream. SKIP_CODE leaves method bodies unread, so only the class header,
@@ -137,8 +137,8 @@ public class AnnotationClassAdapter extends ClassVisitor {
 		}
 
 		// Keyed by name only, so for overloaded methods the access flags of the last one visited
-		// win. The stored value is the access flags.
-		this.methodOpcodes.put(name, access);
+		// win.
+		this.methodAccess.put(name, access);
 		return super.visitMethod(access, name, desc, signature, exceptions);
 	}
 
@@ -217,8 +217,8 @@ public class AnnotationClassAdapter extends ClassVisitor {
 		return this.deeplyImmutable;
 	}
 
-	public Map<? extends String, ? extends Integer> getMethodOpcodes() {
-		return methodOpcodes;
+	public Map<? extends String, ? extends Integer> getMethodAccess() {
+		return methodAccess;
 	}
 
 	private static final class FieldAnnotationVisitor extends FieldVisitor {

@@ -48,7 +48,7 @@ public interface ClassInformation {
     /**
      * Takes only a method name, so overloaded methods cannot be told apart.
      */
-    int getOpcode(@Nullable String className, @NotNull String methodName);
+    int getMethodAccess(@Nullable String className, @NotNull String methodName);
 
     boolean wasNotEnhanced(@Nullable String className);
 

@@ -91,9 +91,8 @@ public class OnTheFlyClassInformation implements ClassInformation {
     }
 
     @Override
-    public int getOpcode(@Nullable String className, @NotNull String methodname) {
-        int opcodesForMethodname = this.getOrLoadAdapter(className).getMethodOpcodes().get(methodname);
-        return opcodesForMethodname;
+    public int getMethodAccess(@Nullable String className, @NotNull String methodName) {
+        return this.getOrLoadAdapter(className).getMethodAccess().get(methodName);
     }
 
     @Override
