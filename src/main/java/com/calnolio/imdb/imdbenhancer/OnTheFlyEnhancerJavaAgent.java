@@ -99,11 +99,7 @@ public class OnTheFlyEnhancerJavaAgent implements ClassFileTransformer {
 			// class being transformed.
 			ClassLoader classLoader = CacheByteLoader.class.getClassLoader();
 			byte[] resultBytes = OnTheFlyEnhancerJavaAgent.this.loadCached(transformerKey, classLoader).orElse(null);
-			InputStream result = null;
-			if (resultBytes != null) {
-				result = new ByteArrayInputStream(resultBytes);
-			}
-			return result;
+			return resultBytes == null ? null : new ByteArrayInputStream(resultBytes);
 		}
 
     }
@@ -175,32 +171,32 @@ public class OnTheFlyEnhancerJavaAgent implements ClassFileTransformer {
     /**
      * Entries are never removed. Bytes from saveBytes take precedence over reading from disk.
      */
-    private Optional<byte[]> loadCached(String javaClassName, ClassLoader classLoader) throws IOException {
-        if(!isEnhanceableClass(javaClassName)) {
+    private Optional<byte[]> loadCached(String classFileName, ClassLoader classLoader) throws IOException {
+        if(!isEnhanceableClass(classFileName)) {
             return Optional.empty();
         }
-		if(classCache.containsKey(javaClassName)) {
-			byte[] cachedBytes = classCache.get(javaClassName);
+		if(classCache.containsKey(classFileName)) {
+			byte[] cachedBytes = classCache.get(classFileName);
 			assert cachedBytes.length != 0;
-			logger.log(Level.FINEST, String.format("Read %d bytes from classes cache for Acme class file '%s'", cachedBytes.length, javaClassName));
+			logger.log(Level.FINEST, String.format("Read %d bytes from classes cache for Acme class file '%s'", cachedBytes.length, classFileName));
 			return Optional.of(cachedBytes);
 		}
-		Optional<byte[]> result = readFromDisk(javaClassName, classLoader);
+		Optional<byte[]> result = readFromDisk(classFileName, classLoader);
 		if(result.isPresent()) {
 			assert result.get().length != 0;
-			logger.log(Level.FINEST, String.format("Read %d bytes from disk and put to classes cache for Acme class file '%s'", result.get().length, javaClassName));
-			classCache.put(javaClassName, result.get());
+			logger.log(Level.FINEST, String.format("Read %d bytes from disk and put to classes cache for Acme class file '%s'", result.get().length, classFileName));
+			classCache.put(classFileName, result.get());
 		}
 		return result;
 	}
 
-	private Optional<byte[]> readFromDisk(String javaClassName, ClassLoader classLoader) throws IOException {
+	private Optional<byte[]> readFromDisk(String classFileName, ClassLoader classLoader) throws IOException {
 		// Read chunk size only; the resulting array grows to the full class size.
 		final int size = 256;
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
-		try(InputStream is = classLoader.getResourceAsStream(javaClassName)) {
+		try(InputStream is = classLoader.getResourceAsStream(classFileName)) {
 			if(is == null) {
-				logger.fine("Can't read Acme class " + javaClassName);
+				logger.fine("Can't read Acme class " + classFileName);
 				return Optional.empty();
 			} else {
 				byte[] buffer = new byte[size];
