@@ -80,7 +80,7 @@ public abstract class AbstractEnhancer {
 
     protected abstract byte[] enhanceObjectGraph(ClassInformation classInformation, FileWrapper fileWrapper, boolean isInterface) throws IOException;
 
-    protected abstract boolean enhanceFile(ClassInformation classInformation, FileWrapper wrapper, StatusUpdater statusUpdater, boolean mine) throws IOException;
+    protected abstract boolean enhanceFile(ClassInformation classInformation, FileWrapper wrapper, StatusUpdater statusUpdater, boolean looseTypeVariables) throws IOException;
 
     protected abstract void addOwnerInformationToClassFiles(StatusUpdater statusUpdater, List<FileWrapper> fileWrappers, Map<String, BindingClassVisitor> visitorMap) throws IOException;
 

@@ -368,7 +368,7 @@ public final class ASMEnhancer extends AbstractEnhancer {
     }
 
     @Override
-    protected boolean enhanceFile(ClassInformation classInformation, FileWrapper wrapper, StatusUpdater statusUpdater, boolean mine) throws IOException {
+    protected boolean enhanceFile(ClassInformation classInformation, FileWrapper wrapper, StatusUpdater statusUpdater, boolean looseTypeVariables) throws IOException {
         NewClassFileFactory createNewClass = (innerClass, bytes) -> {
             // The inner class file is written next to the parent file, e.g. /out/a/B.class becomes
             // /out/a/B$X.class.
@@ -384,7 +384,7 @@ public final class ASMEnhancer extends AbstractEnhancer {
         // The input stream is closed before writing, because the output goes back to the same
         // wrapper.
         try (InputStream stream = wrapper.createInputStream()) {
-            enhancedBytes = enhanceClass(stream, classInformation, wrapper, statusUpdater, createNewClass, mine);
+            enhancedBytes = enhanceClass(stream, classInformation, wrapper, statusUpdater, createNewClass, looseTypeVariables);
             if (enhancedBytes == null) {
                 return false;
             }
@@ -532,10 +532,10 @@ public final class ASMEnhancer extends AbstractEnhancer {
         return defaultObjectGraphMemberVisitor.isChanged() || changedInit || publicVisitor.isChanged() || fieldFinalModifier.isChanged();
     }
 
-    private byte[] enhanceClass (InputStream inputStream, ClassInformation classInformation, FileWrapper fileWrapper, StatusUpdater statusUpdater, NewClassFileFactory newClassFileFactory, boolean isMine) throws IOException {
+    private byte[] enhanceClass (InputStream inputStream, ClassInformation classInformation, FileWrapper fileWrapper, StatusUpdater statusUpdater, NewClassFileFactory newClassFileFactory, boolean looseTypeVariables) throws IOException {
         // Scan
         ClassReader classReader = new ClassReader(inputStream);
-        ASMClassValidator classValidator = new ASMClassValidator(fileWrapper, classInformation, statusUpdater, isMine);
+        ASMClassValidator classValidator = new ASMClassValidator(fileWrapper, classInformation, statusUpdater, looseTypeVariables);
         // The validator reads the class first. If it marks the class as an error class, nothing is
         // generated and null tells the caller to keep the original bytes.
         classReader.accept(classValidator, ClassReader.SKIP_DEBUG);
@@ -559,7 +559,7 @@ public final class ASMEnhancer extends AbstractEnhancer {
             /*
              * Create inner classes from the collected lambdas
              */
-            enhanceInnerClasses(currentClassName, lambdaCollector.getLambdas(), classInformation, statusUpdater, newClassFileFactory, isMine);
+            enhanceInnerClasses(currentClassName, lambdaCollector.getLambdas(), classInformation, statusUpdater, newClassFileFactory, looseTypeVariables);
         }
         if (classInformation.isPersistentClass(currentClassName) && !classInformation.isInterface(currentClassName)) {
             PersistentClassVisitor pcv = new PersistentClassVisitor(classWriter, classInformation);
@@ -577,7 +577,7 @@ public final class ASMEnhancer extends AbstractEnhancer {
         }
     }
 
-    private void enhanceInnerClasses(final String parentClassName, final Map<String, LambdaInnerClassInfo> lambdas, final ClassInformation classInformation, final StatusUpdater statusUpdater, final NewClassFileFactory newClassFileFactory, final boolean isMine) throws IOException {
+    private void enhanceInnerClasses(final String parentClassName, final Map<String, LambdaInnerClassInfo> lambdas, final ClassInformation classInformation, final StatusUpdater statusUpdater, final NewClassFileFactory newClassFileFactory, final boolean looseTypeVariables) throws IOException {
         for (LambdaInnerClassInfo lambda : lambdas.values()) {
             byte[] bytes;
             // Lambdas that use the enclosing this become proxy classes and go through full
@@ -597,7 +597,7 @@ public final class ASMEnhancer extends AbstractEnhancer {
                 ByteArrayInputStream inputStream = new ByteArrayInputStream(bytes);
                 // This call is recursive, so lambdas inside a proxy class produce further inner
                 // classes.
-                byte[] enhanced = enhanceClass(inputStream, classInformation, newClassFile, statusUpdater, newClassFileFactory, isMine);
+                byte[] enhanced = enhanceClass(inputStream, classInformation, newClassFile, statusUpdater, newClassFileFactory, looseTypeVariables);
                 if (enhanced != null) {
                     // Each stage writes its bytes through the factory again and re-registers them,
                     // so the latest bytes replace the earlier file or entry.
