@@ -186,8 +186,8 @@ public final class ASMEnhancer extends AbstractEnhancer {
     }
 
     static boolean isArray(Type t) {
-        String descriptior = t.getDescriptor();
-        return (descriptior.startsWith("["));
+        String descriptor = t.getDescriptor();
+        return (descriptor.startsWith("["));
     }
 
     static boolean isPersistentList(Type t) {
@@ -199,10 +199,8 @@ public final class ASMEnhancer extends AbstractEnhancer {
         // Anything from the first '<' on is cut off, so a name with type arguments still matches
         // its raw name.
         int indexOf = name.indexOf("<");
-        {
-            if (indexOf >= 0) {
-                name = name.substring(0, indexOf);
-            }
+        if (indexOf >= 0) {
+            name = name.substring(0, indexOf);
         }
         if (name.equals("ln/imdb/persistent/collections/PersistentList")) {
             return true;
@@ -219,10 +217,8 @@ public final class ASMEnhancer extends AbstractEnhancer {
         }
         String name = t.getInternalName();
         int indexOf = name.indexOf("<");
-        {
-            if (indexOf >= 0) {
-                name = name.substring(0, indexOf);
-            }
+        if (indexOf >= 0) {
+            name = name.substring(0, indexOf);
         }
         if (name.equals("ln/imdb/persistent/indices/AbstractIndex")) {
             return true;
@@ -239,10 +235,8 @@ public final class ASMEnhancer extends AbstractEnhancer {
         }
         String name = t.getInternalName();
         int indexOf = name.indexOf("<");
-        {
-            if (indexOf >= 0) {
-                name = name.substring(0, indexOf);
-            }
+        if (indexOf >= 0) {
+            name = name.substring(0, indexOf);
         }
         if (name.equals("ln/imdb/persistent/collections/PersistentSet")) {
             return true;
@@ -259,10 +253,8 @@ public final class ASMEnhancer extends AbstractEnhancer {
         }
         String name = t.getInternalName();
         int indexOf = name.indexOf("<");
-        {
-            if (indexOf >= 0) {
-                name = name.substring(0, indexOf);
-            }
+        if (indexOf >= 0) {
+            name = name.substring(0, indexOf);
         }
         if (name.equals("ln/imdb/persistent/maps/PersistentMap")) {
             return true;
@@ -325,10 +317,10 @@ public final class ASMEnhancer extends AbstractEnhancer {
 
             // Generated inner classes are named parent + "$" + inner name and handed to
             // byteLoader. For example, "a/B" with inner name "X" becomes "a/B$X".
-            NewClassFileFactory newClassFileFactory = (innerClass, bytes1) -> {
+            NewClassFileFactory newClassFileFactory = (innerClass, classBytes) -> {
                 String newClassName = className + "$" + innerClass.getNewInnerClassName();
-                byteLoader.saveBytes(newClassName, bytes1);
-                return new ByteFileWrapper(bytes1, newClassName);
+                byteLoader.saveBytes(newClassName, classBytes);
+                return new ByteFileWrapper(classBytes, newClassName);
             };
             byte[] enhancedBytes = enhanceClass(inputStream, classInformation, fileWrapper, new JavaStatusUpdater(verbose), newClassFileFactory, false);
             if (enhancedBytes == null) {
@@ -427,8 +419,7 @@ public final class ASMEnhancer extends AbstractEnhancer {
     @Override
     protected FileWrapper createPersistentClass(Path persistentClassDir, FileWrapper fileWrapper, Map<String, BindingClassVisitor> bindingMap) throws IOException {
         // Each of these checks returns null, meaning no persistent class is created for this file.
-        String fName = fileWrapper.getName();
-        if (PersistentClassRemapper.isExcluded(fName)) {
+        if (PersistentClassRemapper.isExcluded(fileWrapper.getName())) {
             return null;
         }
         if (isDeprecated(fileWrapper)) {
@@ -532,7 +523,7 @@ public final class ASMEnhancer extends AbstractEnhancer {
         return defaultObjectGraphMemberVisitor.isChanged() || changedInit || publicVisitor.isChanged() || fieldFinalModifier.isChanged();
     }
 
-    private byte[] enhanceClass (InputStream inputStream, ClassInformation classInformation, FileWrapper fileWrapper, StatusUpdater statusUpdater, NewClassFileFactory newClassFileFactory, boolean looseTypeVariables) throws IOException {
+    private byte[] enhanceClass(InputStream inputStream, ClassInformation classInformation, FileWrapper fileWrapper, StatusUpdater statusUpdater, NewClassFileFactory newClassFileFactory, boolean looseTypeVariables) throws IOException {
         // Scan
         ClassReader classReader = new ClassReader(inputStream);
         ASMClassValidator classValidator = new ASMClassValidator(fileWrapper, classInformation, statusUpdater, looseTypeVariables);
