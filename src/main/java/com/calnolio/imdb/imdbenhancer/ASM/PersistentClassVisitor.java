@@ -80,7 +80,7 @@ final class PersistentClassVisitor extends ClassVisitor {
 
         // Use DefaultPersistentObject as the superclass of classes that are
         // neither interfaces nor deeply immutable
-        if (!classInformation.isInterface(enhancedClassName) & !classInformation
+        if (!classInformation.isInterface(enhancedClassName) && !classInformation
                 .isDeeplyImmutableClass(enhancedClassName)) {
             // The superclass is replaced before the fields are counted. A non-persistent original
             // base class therefore contributes no inherited fields, and counting from

@@ -57,8 +57,8 @@ public class JavaFileWrapper extends FileWrapper {
 
         final List<FileWrapper> result = new ArrayList<FileWrapper>(files.length);
 
-        for (final File file1 : files) {
-            result.add(new JavaFileWrapper(file1));
+        for (final File child : files) {
+            result.add(new JavaFileWrapper(child));
         }
 
         return result;
